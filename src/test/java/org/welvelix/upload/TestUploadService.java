@@ -1,5 +1,7 @@
 package org.welvelix.upload;
 
+import jakarta.servlet.ReadListener;
+import jakarta.servlet.ServletInputStream;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.ByteArrayInputStream;
@@ -7,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.apache.commons.fileupload2.core.FileUploadException;
 import org.welvelix.commons.utils.PropertyManager;
@@ -137,6 +140,71 @@ public class TestUploadService extends AbstractKernelTest {
     }
   }
 
+  /**
+   * The container's UploadService stores the file of a multipart request under its id with a
+   * corrected name, and refuses an unsafe SVG sent the same way before anything is written.
+   */
+  @Test
+  public void testShouldStoreTheUploadedFileAndRefuseAnUnsafeSvg() throws Exception {
+    File file = uploadService.createUploadResource("notes", multipartRequest("notes:1.txt", "text/plain", "Some notes"));
+    file.deleteOnExit();
+    assertEquals(new File(tmpDir, "upload" + File.separator + "notes" + File.separator + "notes_1.txt"), file);
+    assertEquals("Some notes", Files.readString(file.toPath()));
+
+    try {
+      uploadService.createUploadResource("infected",
+                                         multipartRequest("infected.svg",
+                                                          "image/svg+xml",
+                                                          "<svg xmlns=\"http://www.w3.org/2000/svg\" onload=\"alert(1)\"/>"));
+      fail("An unsafe SVG upload must be refused");
+    } catch (FileUploadException e) {
+      assertEquals("Infected file detected. Uploading is forbidden", e.getMessage());
+    }
+    assertFalse(new File(tmpDir, "upload" + File.separator + "infected").exists());
+  }
+
+  @Test
+  public void testShouldRefuseAnUploadRequestWithoutFile() throws Exception {
+    try {
+      uploadService.createUploadResource("nofile", multipartRequest(null, "text/plain", "Only a field"));
+      fail("A request without file must be refused");
+    } catch (FileUploadException e) {
+      assertEquals("No file was sent in the upload request", e.getMessage());
+    }
+  }
+
+  /**
+   * A mocked request whose body is a multipart form built by hand, holding one file, or one field
+   * when the file name is null.
+   */
+  private static HttpServletRequest multipartRequest(String fileName, String contentType, String content) throws IOException {
+    ByteArrayInputStream body = new ByteArrayInputStream(("--boundary\r\nContent-Disposition: form-data; name=\"file\""
+        + (fileName == null ? "" : "; filename=\"" + fileName + "\"") + "\r\nContent-Type: " + contentType + "\r\n\r\n" + content + "\r\n--boundary--\r\n").getBytes(StandardCharsets.UTF_8));
+    HttpServletRequest request = Mockito.mock(HttpServletRequest.class);
+    Mockito.when(request.getContentType()).thenReturn("multipart/form-data; boundary=boundary");
+    Mockito.when(request.getInputStream()).thenReturn(new ServletInputStream() {
+      @Override
+      public int read() throws IOException {
+        return body.read();
+      }
+
+      @Override
+      public boolean isFinished() {
+        return body.available() == 0;
+      }
+
+      @Override
+      public boolean isReady() {
+        return true;
+      }
+
+      @Override
+      public void setReadListener(ReadListener readListener) {
+      }
+    });
+    return request;
+  }
+
   @Test
   public void testShouldRejectUnsafeSvgUpload() throws Exception {
     SvgUploadValidator validator = new SvgUploadValidator();
@@ -188,6 +256,20 @@ public class TestUploadService extends AbstractKernelTest {
       // system property and then refreshing PropertyManager restores the default.
       System.clearProperty("exo.upload.svg.maxElementDepth");
       PropertyManager.refresh();
+    }
+  }
+
+  /**
+   * A script element is refused as unsafe, while an ill-formed document is reported as invalid.
+   */
+  @Test
+  public void testShouldRefuseAnSvgWithScriptOrIllFormed() throws Exception {
+    assertRefused(svg("<script>alert(1)</script>"));
+    try (InputStream inputStream = new ByteArrayInputStream("<svg><g></svg>".getBytes(StandardCharsets.UTF_8))) {
+      new SvgUploadValidator().validate("broken.svg", "image/svg+xml", inputStream);
+      fail("An ill-formed SVG must be refused");
+    } catch (FileUploadException e) {
+      assertEquals("Invalid SVG file", e.getMessage());
     }
   }
 
