@@ -101,9 +101,9 @@ public class SvgUploadValidator {
    */
   private boolean isAnimatedToExternalTarget(XMLStreamReader reader) {
     String element = reader.getLocalName();
-    String attributeName = reader.getAttributeValue(null, "attributeName");
-    if (!(element.equals("set") || element.equals("animate")) || attributeName == null
-        || !(attributeName.trim().equals("href") || attributeName.trim().equals("xlink:href"))) {
+    String attributeName = String.valueOf(reader.getAttributeValue(null, "attributeName")).trim();
+    if (!(element.equals("set") || element.equals("animate"))
+        || !(attributeName.equals("href") || attributeName.equals("xlink:href"))) {
       return false;
     }
     for (String source : new String[] { "to", "from", "by" }) {

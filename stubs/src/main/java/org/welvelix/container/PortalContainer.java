@@ -32,8 +32,6 @@ public class PortalContainer {
             components.add(Class.forName(types.item(i).getTextContent().trim()).getConstructor().newInstance());
           }
         }
-      } catch (IllegalStateException e) {
-        throw e;
       } catch (Exception e) {
         throw new IllegalStateException("Cannot configure the container from " + path, e);
       }
