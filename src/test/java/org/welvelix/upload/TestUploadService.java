@@ -453,8 +453,7 @@ public class TestUploadService extends AbstractKernelTest {
    * exists from an earlier run, the name still counts as creatable.
    */
   private void assertFileCreation(String fileName) {
-    String file = tmpDir + File.separator + fileName;
-    File f = new File(file);
+    File f = new File(tmpDir + File.separator + fileName);
     // Registered before creation so the file is removed when the JVM exits, even if a later
     // assertion in the same test fails.
     f.deleteOnExit();
