@@ -75,7 +75,7 @@ public class SvgUploadValidator {
             throw new FileUploadException(INVALID_FILE_MESSAGE);
           }
           String element = reader.getLocalName();
-          infected |= element.equalsIgnoreCase("script") || isAnimatedToExternalTarget(reader);
+          infected |= element.equalsIgnoreCase("script") || isAnimatedToExternalTarget(element, reader);
           for (int i = 0; i < reader.getAttributeCount(); i++) {
             String name = reader.getAttributeLocalName(i);
             String value = reader.getAttributeValue(i);
@@ -99,11 +99,12 @@ public class SvgUploadValidator {
   /**
    * Whether a set or animate element gives an href an external target through to, from, by or values.
    */
-  private boolean isAnimatedToExternalTarget(XMLStreamReader reader) {
-    String element = reader.getLocalName();
+  private boolean isAnimatedToExternalTarget(String element, XMLStreamReader reader) {
+    if (!(element.equals("set") || element.equals("animate"))) {
+      return false;
+    }
     String attributeName = String.valueOf(reader.getAttributeValue(null, "attributeName")).trim();
-    if (!(element.equals("set") || element.equals("animate"))
-        || !(attributeName.equals("href") || attributeName.equals("xlink:href"))) {
+    if (!(attributeName.equals("href") || attributeName.equals("xlink:href"))) {
       return false;
     }
     for (String source : new String[] { "to", "from", "by" }) {
